@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -225,10 +226,13 @@ public class MonitorFragmentTest {
 		waitForBoost();
 	}
 
-	/** The boost's task waits 1.5 s for real before it shows its result on the main thread. */
+	/** The boost's task waits 1.5 s for real, then dismisses its progress dialog on the main thread. */
 	private static void waitForBoost() throws InterruptedException {
-		Thread.sleep(2000);
-		shadowOf(Looper.getMainLooper()).idle();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 100 && progress.isShowing(); i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test

@@ -9,11 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +44,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorFragmentTest {
@@ -158,6 +162,7 @@ public class MonitorFragmentTest {
 		assertEquals("\u0627\u0644\u062d\u0631\u0627\u0631\u0629: 31.5 \u00B0C", text(R.id.txtTemp));
 		assertEquals("\u0627\u0644\u062c\u0647\u062f: 4012 mV", text(R.id.txtVoltage));
 		assertEquals(57f, slices(R.id.batteryGraph)[0], 0);
+		assertEquals(43f, slices(R.id.batteryGraph)[1], 0);
 	}
 
 	/** Checks the total / available / used texts of a storage section against StatFs blocks. */
@@ -226,13 +231,28 @@ public class MonitorFragmentTest {
 		waitForBoost();
 	}
 
-	/** The boost's task waits 1.5 s for real, then dismisses its progress dialog on the main thread. */
+	@Test
+	public void quickBoost_survivesRotationAndShowsResultAfterLeavingDuringTheWait() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(main.get()).clickMenuItem(R.id.action_quickboost);
+		main.recreate();
+		waitForBoost();
+
+		app.getSharedPreferences("CACHE", 0).edit().clear().commit();
+		shadowOf(main.get()).clickMenuItem(R.id.action_quickboost);
+		main.pause().saveInstanceState(new Bundle()).stop();
+		waitForBoost();
+		main.restart().start().resume();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The boost's task waits 1.5 s for real, then posts its result to the main thread. */
 	private static void waitForBoost() throws InterruptedException {
-		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 100 && progress.isShowing(); i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -545,8 +545,7 @@ public class MonitorFragment extends Fragment {
 
 			slice1.setTitle("Battery Level 2");
 			slice1.setColor(Color.parseColor("#f50a78"));
-			// Integer division: for example temp 315 gives (315-100)/100 = 2.
-			slice1.setValue((temp - 100) / 100);
+			slice1.setValue(100 - batteryPCT);
 			batteryGraph.addSlice(slice1);
 
 			for (PieSlice slice2 : batteryGraph.getSlices()) {
@@ -610,7 +609,7 @@ public class MonitorFragment extends Fragment {
 		if (methods.length > 0) {
 
 			mInit = methods[0];
-			if (!mInit.getName().equals("freeStorage"))
+			if (mInit.getName().equals("freeStorage"))
 				try {
 					mInit.invoke(pm, new Object[] { (long) 0, (int) 0 });
 
@@ -720,6 +719,8 @@ public class MonitorFragment extends Fragment {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			if (getActivity() == null) // the screen was closed or rotated during the wait
+				return;
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -750,7 +751,7 @@ public class MonitorFragment extends Fragment {
 			mDialog.setCacheCleaned(formatMemSize(cacheFreed, 0));
 			
 			mDialog.setCancelable(false);
-			mDialog.show(getFragmentManager(), "dialog");
+			getFragmentManager().beginTransaction().add(mDialog, "dialog").commitAllowingStateLoss();
 		}
 
 	}

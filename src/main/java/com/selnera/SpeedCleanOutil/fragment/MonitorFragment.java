@@ -73,7 +73,7 @@ public class MonitorFragment extends Fragment {
 	private ProgressDialog dialog;
 	private long beforeMemory;
 	private long aftermemory;
-	private int ramFeed;
+	private int ramFreed;
 	private int cacheFreed;
 	private int processesKilled;
 	private java.util.ArrayList<String> pList = null;
@@ -102,7 +102,7 @@ public class MonitorFragment extends Fragment {
 			if (MemBoost()) {
 				Log.i("Total Process Killed: ", String.valueOf(processesKilled));
 				Log.i("Total Cache: ", formatMemSize(cacheFreed, 0));
-				Log.i("Total RAM FREE: ", formatMemSize(ramFeed, 0));
+				Log.i("Total RAM FREE: ", formatMemSize(ramFreed, 0));
 				
 				DialogTask task = new DialogTask();
 				task.execute();
@@ -214,39 +214,39 @@ public class MonitorFragment extends Fragment {
 		activityManager.getMemoryInfo(mi);
 
 		// memory size
-		long availableMegs = mi.availMem;
-		float availableMegsFloat = availableMegs;
+		long availableMemory = mi.availMem;
+		float availableMemoryFloat = availableMemory;
 		float totalMemoryFloat = totalMemory;
 		// Example: 1.5 GB available of 3 GB total gives 50; a result of 0 (nothing available, or a
 		// total of 0 turning the ratio into NaN) leaves the RAM text and graph as they were.
-		int percentAvail = (int) ((availableMegsFloat / totalMemoryFloat) * 100f);
+		int percentAvail = (int) ((availableMemoryFloat / totalMemoryFloat) * 100f);
 
 		if (percentAvail != 0) {
-			String free = formatMemSize(availableMegs, 0);
+			String free = formatMemSize(availableMemory, 0);
 			txtFree.setText("\u0645\u062a\u0627\u062d\u0629: " + free);
 			String total = formatMemSize(totalMemory, 0);
 			txtTotal.setText("\u0645\u062c\u0645\u0648\u0639: " + total);
-			String used = formatMemSize(totalMemory - availableMegs, 0);
+			String used = formatMemSize(totalMemory - availableMemory, 0);
 			txtUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + used);
 
-			setPercentage(percentAvail, totalMemoryFloat, availableMegsFloat);
+			setPercentage(percentAvail, totalMemoryFloat, availableMemoryFloat);
 
 		}
 	}
 
 	private void setPercentage(int percentAvail, float totalMemoryFloat,
-			float availableMegsFloat) {
+			float availableMemoryFloat) {
 		ramGraph.removeSlices();
 		PieSlice slice = new PieSlice();
 		PieSlice slice1 = new PieSlice();
 		slice.setTitle("RAM Level 1");
 		slice.setColor(Color.parseColor("#e8a005"));
-		slice.setValue((totalMemoryFloat - availableMegsFloat));
+		slice.setValue((totalMemoryFloat - availableMemoryFloat));
 		ramGraph.addSlice(slice);
 
 		slice1.setTitle("RAM Level 2");
 		slice1.setColor(Color.parseColor("#f50a78"));
-		slice1.setValue(availableMegsFloat);
+		slice1.setValue(availableMemoryFloat);
 		ramGraph.addSlice(slice1);
 
 		// Each slice's goal is set to its current value before animating. The duration and
@@ -288,7 +288,7 @@ public class MonitorFragment extends Fragment {
 	private long getTotalMemory() {
 		String str1 = "/proc/meminfo";
 		int i;
-		long initial_memory = 0;
+		long memTotal = 0;
 
 		try {
 			FileReader localFileReader = new FileReader(str1);
@@ -311,16 +311,16 @@ public class MonitorFragment extends Fragment {
 
 			// /proc/meminfo reports kB, so the MemTotal value at split index 2 is multiplied by
 			// 1024 at the return to give bytes; if the file cannot be read, 0 is returned.
-			initial_memory = Integer.valueOf(separate[2]);
+			memTotal = Integer.valueOf(separate[2]);
 
-			long free_memory = Integer.valueOf(separate[5]);
-			Log.d("MEM", "FREE " + free_memory / 1024 + " MB");
-			Log.d("MEM", "INIT " + initial_memory * 1024 + " MB");
+			long memFree = Integer.valueOf(separate[5]);
+			Log.d("MEM", "FREE " + memFree / 1024 + " MB");
+			Log.d("MEM", "INIT " + memTotal * 1024 + " MB");
 			bufReader.close();
 		} catch (IOException ex) {
 		}
 
-		return initial_memory * 1024;
+		return memTotal * 1024;
 	}
 
 	@Override
@@ -344,27 +344,27 @@ public class MonitorFragment extends Fragment {
 				DeviceMemoryInfo.getTotalInternalMemorySize());
 		String avail = Formatter.formatFileSize(getActivity(),
 				DeviceMemoryInfo.getAvailableInternalMemorySize());
-		String free = Formatter.formatFileSize(getActivity(),
-				DeviceMemoryInfo.getFreeInternalMemorySize());
+		String used = Formatter.formatFileSize(getActivity(),
+				DeviceMemoryInfo.getUsedInternalMemorySize());
 
 		txtROMTotal.setText("\u0645\u062c\u0645\u0648\u0639: " + total);
 		txtROMFree.setText("\u0645\u062a\u0627\u062d\u0629: " + avail);
-		txtROMUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + free);
+		txtROMUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + used);
 
-		float availableMegs = DeviceMemoryInfo.getAvailableInternalMemorySize();
+		float availableMemory = DeviceMemoryInfo.getAvailableInternalMemorySize();
 		float totalMemory = DeviceMemoryInfo.getTotalInternalMemorySize();
-		float newMemory = DeviceMemoryInfo.getFreeInternalMemorySize();
+		float usedMemory = DeviceMemoryInfo.getUsedInternalMemorySize();
 		romGraph.removeSlices();
 		PieSlice slice = new PieSlice();
 		PieSlice slice1 = new PieSlice();
 		slice.setTitle("\u0645\u062c\u0645\u0648\u0639");
 		slice.setColor(Color.parseColor("#e8a005"));
-		slice.setValue((newMemory));
+		slice.setValue((usedMemory));
 		romGraph.addSlice(slice);
 
 		slice1.setTitle("\u0645\u062a\u0627\u062d\u0629");
 		slice1.setColor(Color.parseColor("#f50a78"));
-		slice1.setValue(availableMegs);
+		slice1.setValue(availableMemory);
 		romGraph.addSlice(slice1);
 
 		for (PieSlice slice2 : romGraph.getSlices()) {
@@ -396,16 +396,16 @@ public class MonitorFragment extends Fragment {
 				DeviceMemoryInfo.getTotalExternalMemorySize(externalDir));
 		String avail = Formatter.formatFileSize(getActivity(),
 				DeviceMemoryInfo.getAvailableExternalMemorySize(externalDir));
-		String free = Formatter.formatFileSize(getActivity(),
-				DeviceMemoryInfo.getFreeExternalMemorySize(externalDir));
+		String used = Formatter.formatFileSize(getActivity(),
+				DeviceMemoryInfo.getUsedExternalMemorySize(externalDir));
 
 		txtSDTotal.setText("\u0645\u062c\u0645\u0648\u0639: " + total);
 		txtSDFree.setText("\u0645\u062a\u0627\u062d\u0629: " + avail);
-		txtSDUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + free);
+		txtSDUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + used);
 
 		float availableSize = DeviceMemoryInfo.getAvailableExternalMemorySize(externalDir);
 		float totalSize = DeviceMemoryInfo.getTotalExternalMemorySize(externalDir);
-		float freeSize = DeviceMemoryInfo.getFreeExternalMemorySize(externalDir);
+		float usedSize = DeviceMemoryInfo.getUsedExternalMemorySize(externalDir);
 		sdGraph.removeSlices();
 		PieSlice slice = new PieSlice();
 		PieSlice slice1 = new PieSlice();
@@ -416,7 +416,7 @@ public class MonitorFragment extends Fragment {
 
 		slice1.setTitle("\u0645\u062a\u0627\u062d\u0629");
 		slice1.setColor(Color.parseColor("#e8a005"));
-		slice1.setValue(freeSize);
+		slice1.setValue(usedSize);
 		sdGraph.addSlice(slice1);
 
 		for (PieSlice slice2 : sdGraph.getSlices()) {
@@ -735,19 +735,19 @@ public class MonitorFragment extends Fragment {
 			acm.getMemoryInfo(mi);
 			aftermemory = mi.availMem;
 
-			// ramFeed is the increase in available memory after the 1.5 s wait, cast to int; a
+			// ramFreed is the increase in available memory after the 1.5 s wait, cast to int; a
 			// drop counts as 0.
 			if (aftermemory > beforeMemory) {
 				long diff = aftermemory - beforeMemory;
 
-				ramFeed = (int) (diff);
+				ramFreed = (int) (diff);
 			} else {
-				ramFeed = 0;
+				ramFreed = 0;
 			}
 
 			 MemoryInfoDialog mDialog = new MemoryInfoDialog();
 			mDialog.setProcessKilled(String.valueOf(processesKilled));
-			mDialog.setMemoryCleaned(formatMemSize(ramFeed, 0));
+			mDialog.setMemoryCleaned(formatMemSize(ramFreed, 0));
 			mDialog.setCacheCleaned(formatMemSize(cacheFreed, 0));
 			
 			mDialog.setCancelable(false);

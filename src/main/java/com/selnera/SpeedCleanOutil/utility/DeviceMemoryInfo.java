@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Sizes of the internal storage (the data directory) and of an external storage volume, in
- * bytes. "Free" is what is in use: the total less what is available.
+ * bytes. "Used" is the total less what is available.
  */
 public class DeviceMemoryInfo {
 
@@ -26,8 +26,8 @@ public class DeviceMemoryInfo {
 		return getAvailableExternalMemorySize(Environment.getDataDirectory());
 	}
 
-	public static long getFreeInternalMemorySize() {
-		return getFreeExternalMemorySize(Environment.getDataDirectory());
+	public static long getUsedInternalMemorySize() {
+		return getUsedExternalMemorySize(Environment.getDataDirectory());
 	}
 
 	public static long getTotalExternalMemorySize(File path) {
@@ -38,7 +38,7 @@ public class DeviceMemoryInfo {
 		return new StatFs(path.getPath()).getAvailableBytes();
 	}
 
-	public static long getFreeExternalMemorySize(File path) {
+	public static long getUsedExternalMemorySize(File path) {
 		StatFs stat = new StatFs(path.getPath());
 		return stat.getTotalBytes() - stat.getAvailableBytes();
 	}

@@ -15,19 +15,19 @@ public class CPUInfo {
 	private float userpct, syspct, idlepct;
 
 	public void update() {
-		String[] f;
+		String[] fields;
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader("/proc/stat"));
-			f = reader.readLine().trim().split("\\s+");
+			fields = reader.readLine().trim().split("\\s+");
 			reader.close();
 		} catch (IOException e) {
 			return;
 		}
 		// cpu user nice system idle iowait irq softirq steal (guest time is already in user)
-		long user = Long.parseLong(f[1]) + Long.parseLong(f[2]);
-		long system = Long.parseLong(f[3]) + Long.parseLong(f[6]) + Long.parseLong(f[7]);
-		long idle = Long.parseLong(f[4]) + Long.parseLong(f[5]);
-		long total = user + system + idle + (f.length > 8 ? Long.parseLong(f[8]) : 0);
+		long user = Long.parseLong(fields[1]) + Long.parseLong(fields[2]);
+		long system = Long.parseLong(fields[3]) + Long.parseLong(fields[6]) + Long.parseLong(fields[7]);
+		long idle = Long.parseLong(fields[4]) + Long.parseLong(fields[5]);
+		long total = user + system + idle + (fields.length > 8 ? Long.parseLong(fields[8]) : 0);
 
 		long interval = total - lastTotal;
 		if (interval > 0) {

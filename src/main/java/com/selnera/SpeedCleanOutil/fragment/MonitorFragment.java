@@ -90,7 +90,7 @@ public class MonitorFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
-		boolean Value = true;
+		boolean handled = true;
 		Intent intent;
 		
 		switch (item.getItemId()) {
@@ -129,11 +129,11 @@ public class MonitorFragment extends Fragment {
 			
 
 		default:
-			Value = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 
 			break;
 		}
-		return Value;
+		return handled;
 	}
 	
 	@Override
@@ -291,8 +291,8 @@ public class MonitorFragment extends Fragment {
 		long memTotal = 0;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader bufReader = new BufferedReader(localFileReader,
+			FileReader fileReader = new FileReader(str1);
+			BufferedReader bufReader = new BufferedReader(fileReader,
 					8192);
 
 			String line = "tag";
@@ -306,8 +306,8 @@ public class MonitorFragment extends Fragment {
 
 			String[] separate = str3.split("\\s+");
 
-			for (String i2 : separate)
-				Log.i(line, i2 + "\t");
+			for (String part : separate)
+				Log.i(line, part + "\t");
 
 			// /proc/meminfo reports kB, so the MemTotal value at split index 2 is multiplied by
 			// 1024 at the return to give bytes; if the file cannot be read, 0 is returned.
@@ -528,8 +528,8 @@ public class MonitorFragment extends Fragment {
 			int voltage = intent.getIntExtra("voltage", 0);
 			// The battery temperature extra is in tenths of a degree Celsius; for example 315
 			// gives 31.5 °C.
-			String hl = String.valueOf((float) temp / 10) + " \u00B0C";
-			txtTemp.setText("\u0627\u0644\u062d\u0631\u0627\u0631\u0629: " + hl);
+			String temperature = String.valueOf((float) temp / 10) + " \u00B0C";
+			txtTemp.setText("\u0627\u0644\u062d\u0631\u0627\u0631\u0629: " + temperature);
 
 			txtVoltage.setText("\u0627\u0644\u062c\u0647\u062f: " + voltage + " mV");
 
@@ -571,14 +571,14 @@ public class MonitorFragment extends Fragment {
 		Method[] methods = packageManagerClass.getDeclaredMethods();
 		Random ran = new Random();
 		int cacheSize;
-		SharedPreferences scach = getActivity().getSharedPreferences("CACHE", 0);
-		long last_date = scach.getLong("date_last", 0);
+		SharedPreferences cachePrefs = getActivity().getSharedPreferences("CACHE", 0);
+		long last_date = cachePrefs.getLong("date_last", 0);
 		long date_diff = System.currentTimeMillis() - last_date;
 		// A boost runs only if more than ten minutes have passed since the last one stored under
 		// "date_last"; otherwise false is returned and a toast is shown. The stored time is
 		// updated before any work is done.
 		if ((date_diff > (10 * 60 * 1000)) || ((date_diff > (120 * 60 * 1000)))) {
-			SharedPreferences.Editor editor = scach.edit();
+			SharedPreferences.Editor editor = cachePrefs.edit();
 			long cur_date = System.currentTimeMillis();
 			editor.putLong("date_last", cur_date);
 			editor.commit();
@@ -602,16 +602,16 @@ public class MonitorFragment extends Fragment {
 			return false;
 		}
 
-		Method mInit;
+		Method firstMethod;
 
 		methods = packageManagerClass.getDeclaredMethods();
 
 		if (methods.length > 0) {
 
-			mInit = methods[0];
-			if (mInit.getName().equals("freeStorage"))
+			firstMethod = methods[0];
+			if (firstMethod.getName().equals("freeStorage"))
 				try {
-					mInit.invoke(pm, new Object[] { (long) 0, (int) 0 });
+					firstMethod.invoke(pm, new Object[] { (long) 0, (int) 0 });
 
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -76,7 +76,7 @@ public class MonitorFragment extends Fragment {
 	private int ramFreed;
 	private int cacheFreed;
 	private int processesKilled;
-	private java.util.ArrayList<String> pList = null;
+	private ArrayList<String> pList = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -272,26 +272,25 @@ public class MonitorFragment extends Fragment {
 		if (1024L > memSize) {
 			formatedString = String.valueOf(memSize) + " B";
 		} else if (1048576L > memSize) {
-			formatedString = String.valueOf(String.format("%." + scal + "f",
-					memSize / 1024.0F)) + "\u0643\u064a\u0644\u0648\u0628\u0627\u064a\u062a";
+			formatedString = String.format("%." + scal + "f",
+					memSize / 1024.0F) + "\u0643\u064a\u0644\u0648\u0628\u0627\u064a\u062a";
 		} else if (1073741824L > memSize) {
-			formatedString = String.valueOf(String.format("%." + scal + "f",
-					memSize / 1.048576E06F)) + " \u0645\u064a\u063a\u0627";
+			formatedString = String.format("%." + scal + "f",
+					memSize / 1.048576E06F) + " \u0645\u064a\u063a\u0627";
 		} else {
-			formatedString = String.valueOf(String.format("%." + 2 + "f",
-					memSize / 1.073742E09F)) + " \u062c\u064a\u062c\u0627 ";
+			formatedString = String.format("%.2f",
+					memSize / 1.073742E09F) + " \u062c\u064a\u062c\u0627 ";
 		}
 		return formatedString;
 	}
 	
 
 	private long getTotalMemory() {
-		String str1 = "/proc/meminfo";
 		int i;
 		long memTotal = 0;
 
 		try {
-			FileReader fileReader = new FileReader(str1);
+			FileReader fileReader = new FileReader("/proc/meminfo");
 			BufferedReader bufReader = new BufferedReader(fileReader,
 					8192);
 
@@ -302,9 +301,7 @@ public class MonitorFragment extends Fragment {
 			for (i = 0; i < 2; i++)
 				line += " " + bufReader.readLine();
 
-			String str3 = line;
-
-			String[] separate = str3.split("\\s+");
+			String[] separate = line.split("\\s+");
 
 			for (String part : separate)
 				Log.i(line, part + "\t");
@@ -352,7 +349,6 @@ public class MonitorFragment extends Fragment {
 		txtROMUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + used);
 
 		float availableMemory = DeviceMemoryInfo.getAvailableInternalMemorySize();
-		float totalMemory = DeviceMemoryInfo.getTotalInternalMemorySize();
 		float usedMemory = DeviceMemoryInfo.getUsedInternalMemorySize();
 		romGraph.removeSlices();
 		PieSlice slice = new PieSlice();
@@ -404,7 +400,6 @@ public class MonitorFragment extends Fragment {
 		txtSDUsed.setText("\u0645\u0633\u062a\u0639\u0645\u0644\u0629: " + used);
 
 		float availableSize = DeviceMemoryInfo.getAvailableExternalMemorySize(externalDir);
-		float totalSize = DeviceMemoryInfo.getTotalExternalMemorySize(externalDir);
 		float usedSize = DeviceMemoryInfo.getUsedExternalMemorySize(externalDir);
 		sdGraph.removeSlices();
 		PieSlice slice = new PieSlice();
@@ -523,9 +518,9 @@ public class MonitorFragment extends Fragment {
 			String percent = String.valueOf(batteryPCT) + "%";
 			txtLevel.setText("\u0627\u0644\u0645\u0633\u062a\u0648\u0649: " + percent);
 
-			int temp = intent.getIntExtra("temperature", 0);
+			int temp = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
 
-			int voltage = intent.getIntExtra("voltage", 0);
+			int voltage = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 			// The battery temperature extra is in tenths of a degree Celsius; for example 315
 			// gives 31.5 °C.
 			String temperature = String.valueOf((float) temp / 10) + " \u00B0C";
@@ -571,7 +566,7 @@ public class MonitorFragment extends Fragment {
 		Method[] methods = packageManagerClass.getDeclaredMethods();
 		Random ran = new Random();
 		int cacheSize;
-		SharedPreferences cachePrefs = getActivity().getSharedPreferences("CACHE", 0);
+		SharedPreferences cachePrefs = getActivity().getSharedPreferences("CACHE", Context.MODE_PRIVATE);
 		long last_date = cachePrefs.getLong("date_last", 0);
 		long date_diff = System.currentTimeMillis() - last_date;
 		// A boost runs only if more than ten minutes have passed since the last one stored under
@@ -604,14 +599,12 @@ public class MonitorFragment extends Fragment {
 
 		Method firstMethod;
 
-		methods = packageManagerClass.getDeclaredMethods();
-
 		if (methods.length > 0) {
 
 			firstMethod = methods[0];
 			if (firstMethod.getName().equals("freeStorage"))
 				try {
-					firstMethod.invoke(pm, new Object[] { (long) 0, (int) 0 });
+					firstMethod.invoke(pm, new Object[] { 0L, 0 });
 
 				} catch (Exception e) {
 					e.printStackTrace();

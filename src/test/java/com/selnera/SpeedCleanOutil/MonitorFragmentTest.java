@@ -221,7 +221,7 @@ public class MonitorFragmentTest {
 
 	@Test
 	public void quickBoost_runsAgainOnceTenMinutesHavePassed() throws Exception {
-		app.getSharedPreferences("CACHE", 0).edit()
+		app.getSharedPreferences("CACHE", Context.MODE_PRIVATE).edit()
 				.putLong("date_last", System.currentTimeMillis() - 11 * 60 * 1000).commit();
 		start();
 
@@ -238,7 +238,7 @@ public class MonitorFragmentTest {
 		main.recreate();
 		waitForBoost();
 
-		app.getSharedPreferences("CACHE", 0).edit().clear().commit();
+		app.getSharedPreferences("CACHE", Context.MODE_PRIVATE).edit().clear().commit();
 		shadowOf(main.get()).clickMenuItem(R.id.action_quickboost);
 		main.pause().saveInstanceState(new Bundle()).stop();
 		waitForBoost();
